@@ -34,10 +34,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -349,18 +351,16 @@ fun AgriMapShellScreen(
                 webView.value?.reload()
               },
               colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
-            ) {
-              Text("Thử lại (Retry)", color = Color.White, fontWeight = FontWeight.Bold)
-            }
+              content = `ComposableSingletons$AgriMapShellScreenKt`.`lambda$1302011004`,
+            )
             OutlinedButton(
               onClick = {
                 currentUrl = if (currentUrl == "https://primary.example") "https://secondary.example" else "https://primary.example"
                 errorUrl.value = null
                 webView.value?.loadUrl(currentUrl + "/")
               },
-            ) {
-              Text("Chuyển nguồn", color = Color.White, fontWeight = FontWeight.Bold)
-            }
+              content = `ComposableSingletons$AgriMapShellScreenKt`.`lambda$-1149267782`,
+            )
           }
         }
       }
