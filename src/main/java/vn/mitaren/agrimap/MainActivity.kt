@@ -2,7 +2,6 @@ package vn.mitaren.agrimap
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.ValueCallback
@@ -47,14 +46,8 @@ class MainActivity : ComponentActivity() {
     }
   }
 
-  private fun ensureFieldPermissions() {
-    val missing = FIELD_PERMISSIONS.filter {
-      checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
-    }
-    if (missing.isNotEmpty()) {
-      fieldPermissionRequest.launch(missing.toTypedArray())
-    }
-  }
+  // The contract asks nothing when both permissions are already granted.
+  private fun ensureFieldPermissions() = fieldPermissionRequest.launch(FIELD_PERMISSIONS)
 
   private fun launchFilePicker(callback: ValueCallback<Array<Uri>>, acceptTypes: Array<String>?) {
     fileCallback = callback

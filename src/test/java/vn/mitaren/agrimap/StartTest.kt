@@ -36,9 +36,12 @@ class StartTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     fun loadedFor(link: String): String? {
       var url: String? = null
-      ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java)).onActivity {
-        assertNull(shadowOf(it).lastRequestedPermission)
-        url = shadowOf(it.webView()).lastLoadedUrl
+      val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java)
+      ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+        scenario.onActivity {
+          assertNull(shadowOf(it).lastRequestedPermission)
+          url = shadowOf(it.webView()).lastLoadedUrl
+        }
       }
       return url
     }
