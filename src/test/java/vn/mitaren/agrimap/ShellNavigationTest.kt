@@ -30,7 +30,7 @@ class ShellNavigationTest {
 
   private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-  private fun failMainFrame(mainFrame: Boolean = true) = compose.runOnUiThread {
+  private fun failLoad(mainFrame: Boolean = true) = compose.runOnUiThread {
     client.onReceivedError(compose.activity.webView(), request("https://primary.example/", mainFrame), object : WebResourceError() {
       override fun getErrorCode() = WebViewClient.ERROR_CONNECT
       override fun getDescription() = "offline"
@@ -63,7 +63,7 @@ class ShellNavigationTest {
   }
 
   @Test fun reloadClearsTheOverlay() {
-    failMainFrame()
+    failLoad()
     compose.onNodeWithText(overlay).assertExists()
     click("↻ Tải lại")
     compose.onNodeWithText(overlay).assertDoesNotExist()
@@ -71,14 +71,14 @@ class ShellNavigationTest {
   }
 
   @Test fun loadErrorShowsTheOverlayOnlyForTheMainFrame() {
-    failMainFrame(mainFrame = false)
+    failLoad(mainFrame = false)
     compose.onNodeWithText(overlay).assertDoesNotExist()
-    failMainFrame()
+    failLoad()
     compose.onNodeWithText(overlay).assertExists()
     click("Thử lại ngay")
     compose.onNodeWithText(overlay).assertDoesNotExist()
     assertEquals(1, webView.reloadInvocations)
-    failMainFrame()
+    failLoad()
     click("Đổi miền song song")
     compose.onNodeWithText(overlay).assertDoesNotExist()
     compose.onNodeWithText("● secondary.example").assertExists()
