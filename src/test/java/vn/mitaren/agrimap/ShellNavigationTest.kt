@@ -78,10 +78,15 @@ class ShellNavigationTest {
     click("Thử lại ngay")
     compose.onNodeWithText(overlay).assertDoesNotExist()
     assertEquals(1, webView.reloadInvocations)
+    click("Tiện ích")
     failLoad()
     click("Đổi miền song song")
     compose.onNodeWithText(overlay).assertDoesNotExist()
     compose.onNodeWithText("● secondary.example").assertExists()
+    assertEquals("https://secondary.example/", webView.lastLoadedUrl)
+    // A rotation reloads the saved page, which must be the one on the new origin.
+    compose.activityRule.scenario.recreate()
+    compose.onNodeWithText("Nông nghiệp").assertIsSelected()
     assertEquals("https://secondary.example/", webView.lastLoadedUrl)
   }
 

@@ -357,7 +357,11 @@ fun AgriMapShellScreen(
               onClick = {
                 currentUrl = if (currentUrl == "https://primary.example") "https://secondary.example" else "https://primary.example"
                 errorUrl.value = null
-                webView.value?.loadUrl(currentUrl + "/")
+                // The home page of the new origin is saved with its tab, so a recreation loads it
+                // and not the failed origin.
+                selectedTab = AGRI_TABS[0].key
+                pageUrl = currentUrl + "/"
+                webView.value?.loadUrl(pageUrl)
               },
               content = `ComposableSingletons$AgriMapShellScreenKt`.`lambda$-1149267782`,
             )
