@@ -351,7 +351,7 @@ fun AgriMapShellScreen(
                 webView.value?.reload()
               },
               colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
-              content = `ComposableSingletons$AgriMapShellScreenKt`.`lambda$1302011004`,
+              content = ShellButtonLabels.retryNowLabel,
             )
             OutlinedButton(
               onClick = {
@@ -363,7 +363,7 @@ fun AgriMapShellScreen(
                 pageUrl = currentUrl + "/"
                 webView.value?.loadUrl(pageUrl)
               },
-              content = `ComposableSingletons$AgriMapShellScreenKt`.`lambda$-1149267782`,
+              content = ShellButtonLabels.switchOriginLabel,
             )
           }
         }
